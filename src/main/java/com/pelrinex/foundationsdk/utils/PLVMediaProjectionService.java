@@ -15,8 +15,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelrinex.foundationsdk.log.PLVCommonLog;
-import com.pelrinex.thirdpart.blankj.utilcode.util.ActivityUtils;
-import com.pelrinex.thirdpart.blankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.Utils;
 
 /**
  * 供 PLVScreenshotUtil 使用的前台服务，在前台服务中获取 MediaProjection 并回调给 PLVScreenshotUtil

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.pelrinex.foundationsdk.log.PLVCommonLog;
 import com.pelrinex.foundationsdk.permission.PLVFastPermission;
 import com.pelrinex.foundationsdk.permission.PLVOnPermissionCallback;
-import com.pelrinex.thirdpart.blankj.utilcode.util.CloseUtils;
+import com.blankj.utilcode.util.CloseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
