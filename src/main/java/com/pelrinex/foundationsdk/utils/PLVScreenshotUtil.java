@@ -331,6 +331,9 @@ public class PLVScreenshotUtil {
                     }
                 } else {
                     image.close();
+                    // A still screen gives the mirror no new frame, so the window is redrawn to
+                    // bring the next one.
+                    activity.getWindow().getDecorView().postInvalidate();
                 }
             }
         }, null);

@@ -47,6 +47,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -103,6 +104,25 @@ public class PLVScreenshotUtilTest {
         assertEquals(COLOUR, recorder.bitmap.getPixel(100, 200));
         assertTrue(projectionStopped);
         assertNotNull(shadowApp.getNextStoppedService());
+    }
+
+    @Test
+    public void stillScreenStillCompletes() throws Exception {
+        HostActivity activity = host(new PLVScreenshotUtil());
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.util.startScreenCapture(activity);
+        consentAndStartService(activity);
+
+        // After the first frame, a still screen gives the mirror a frame only when the window redraws.
+        ShadowView decor = shadowOf(activity.getWindow().getDecorView());
+        decor.clearWasInvalidated();
+        frames(1);
+        for (int i = 0; i < 30 && decor.wasInvalidated(); i++) {
+            decor.clearWasInvalidated();
+            frames(1);
+        }
+        assertEquals(List.of("prepared", "success"), recorder.calls);
+        assertTrue(projectionStopped);
     }
 
     @Test
