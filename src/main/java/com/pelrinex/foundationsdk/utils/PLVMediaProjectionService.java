@@ -89,8 +89,8 @@ public class PLVMediaProjectionService extends Service {
             startForeground(NOTIFICATION_ID, notification);
         }
 
-        // Any throw from getMediaProjection or from onResult is only logged. The capture then does
-        // not finish.
+        // Any throw from getMediaProjection or from onResult is logged and stops the service. The
+        // capture then does not finish.
         try {
             if (screenshotUtil != null) {
                 final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
@@ -98,6 +98,7 @@ public class PLVMediaProjectionService extends Service {
             }
         } catch (Throwable throwable) {
             PLVCommonLog.exception(throwable);
+            stopSelf();
         }
         // Not sticky: a restarted service would have neither the consent Intent nor the static
         // util.

@@ -322,6 +322,7 @@ public class PLVScreenshotUtil {
 
                     // 截屏完成后，停止截屏和 service
                     mediaProjection.stop();
+                    imageReader.close();
                     PLVMediaProjectionService.stopForegroundService();
 
                     // FLAG_SECURE is re-added only if it was present or restored on the first
