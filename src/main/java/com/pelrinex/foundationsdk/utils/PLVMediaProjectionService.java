@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelrinex.foundationsdk.log.PLVCommonLog;
-import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.Utils;
 
 /**
@@ -49,7 +48,7 @@ public class PLVMediaProjectionService extends Service {
     }
 
     public static void stopForegroundService() {
-        Context context = ActivityUtils.getTopActivity();
+        Context context = Utils.getApp();
         Intent intent = new Intent(context, PLVMediaProjectionService.class);
         Utils.getApp().stopService(intent);
     }

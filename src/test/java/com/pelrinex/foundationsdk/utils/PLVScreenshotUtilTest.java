@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.Utils;
 
 import org.junit.Before;
@@ -97,6 +98,7 @@ public class PLVScreenshotUtilTest {
         assertEquals(List.of("prepared"), recorder.calls);
         frames(23);
         assertEquals(List.of("prepared"), recorder.calls);
+        ActivityUtils.finishAllActivities(); // the user leaves before the last frame
         frames(1);
         assertEquals(List.of("prepared", "success"), recorder.calls);
         assertEquals(320, recorder.bitmap.getWidth());
