@@ -11,9 +11,7 @@ public suspend fun <T> retry(
 ): Result<T> {
     for (wait in delays) {
         val result = runCatching { block() }
-        when {
-            result.isSuccess -> return result
-        }
+        if (result.isSuccess) return result
         delay(wait)
     }
     return runCatching { block() }
