@@ -227,9 +227,9 @@ public class PLVScreenshotUtil {
         // 1080x2400 reader.
         final DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final int mScreenWidth = metrics.widthPixels;
-        final int mScreenHeight = metrics.heightPixels;
-        final int mScreenDensity = metrics.densityDpi;
+        final int screenWidth = metrics.widthPixels;
+        final int screenHeight = metrics.heightPixels;
+        final int screenDensity = metrics.densityDpi;
 
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one.
@@ -245,13 +245,13 @@ public class PLVScreenshotUtil {
         // acquired. Both branches below close it.
         @SuppressLint("WrongConstant")
         // 注意：ImageReader.newInstance 宽和高为像素（px）
-        final ImageReader imageReader = ImageReader.newInstance(mScreenWidth,
-                mScreenHeight, PixelFormat.RGBA_8888, 1);
+        final ImageReader imageReader = ImageReader.newInstance(screenWidth,
+                screenHeight, PixelFormat.RGBA_8888, 1);
 
         mediaProjection.createVirtualDisplay(activity.getPackageName(),
-                mScreenWidth,
-                mScreenHeight,
-                mScreenDensity,
+                screenWidth,
+                screenHeight,
+                screenDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 imageReader.getSurface(),
                 null, null);
