@@ -50,7 +50,7 @@ public class PLVMediaProjectionService extends Service {
     public static void stopForegroundService() {
         Context context = Utils.getApp();
         Intent intent = new Intent(context, PLVMediaProjectionService.class);
-        Utils.getApp().stopService(intent);
+        context.stopService(intent);
     }
 
     @Override
